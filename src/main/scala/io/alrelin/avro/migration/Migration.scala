@@ -103,7 +103,8 @@ object Migration {
         // Digit strings beyond the Int range make toInt throw, which fails this file.
         migrationVersion                 <- ZIO.attempt(versionString.toInt).map(Version.apply)
         schemaName                       <- ZIO
-                                              .fromEither(refineV[MatchesRegex["""[a-z_]+"""]](schemaNameAsString))
+                                              .fromEither(refineV[MatchesRegex["""[a-z_]+"""]](schemaNameAsString)
+                                                .flatMap(name => refineV[io.alrelin.avro.migration.Schema.SchemaNameConstraint](name.value)))
                                               .mapBoth(new RuntimeException(_), SchemaName.apply)
         schemaAsString: String           <- ZIO.readFile(path)
         schema: Schema                   <- ZIO.attempt(new Schema.Parser().parse(schemaAsString))
