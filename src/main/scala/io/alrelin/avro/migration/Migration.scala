@@ -106,7 +106,7 @@ object Migration {
                                               .fromEither(refineV[MatchesRegex["""[a-z_]+"""]](schemaNameAsString)
                                                 .flatMap(name => refineV[io.alrelin.avro.migration.Schema.SchemaNameConstraint](name.value)))
                                               .mapBoth(new RuntimeException(_), SchemaName.apply)
-        schemaAsString: String           <- ZIO.readFile(path)
+        schemaAsString: String           <- ZIO.attemptBlocking(Files.readString(path))
         schema: Schema                   <- ZIO.attempt(new Schema.Parser().parse(schemaAsString))
       } yield (schemaName, Migration(migrationVersion, schema))
     // Any non-matching file in the directory fails the whole load, because foreach stops at the
@@ -119,7 +119,7 @@ object Migration {
    * - a Path on the file system (the nominal case)
    * - a resource in a Jar, in case of this library being itself a dependency of another project
    */
-  private def asPath(directory: String): Task[Path] = ZIO.scoped {
+  private def asPath(directory: String): RIO[Scope, Path] = {
     for {
       // getResource returns null when the directory is absent. The resulting NullPointerException
       // from toURI surfaces as a failed Task.
@@ -143,8 +143,8 @@ object Migration {
     migrations <- ZIO.foreach(files)(fromFile)
   } yield migrations
 
-  private def loadMigrations: Task[List[(SchemaName, Migration)]] = for {
+  private def loadMigrations: Task[List[(SchemaName, Migration)]] = ZIO.scoped(for {
     path <- asPath(MigrationPath)
     resources <- listResources(path)
-  } yield resources
+  } yield resources)
 }

@@ -8,6 +8,11 @@ import org.junit.Assert.*
 import org.junit.Test
 import zio.*
 
+import java.net.URLClassLoader
+import java.nio.file.{Files, Path}
+import java.util.concurrent.Executors
+import java.util.zip.{ZipEntry, ZipOutputStream}
+
 object compatible:
   case class Order(id: String, amount: Int = 0)
 
@@ -21,18 +26,49 @@ class MigrationTest:
   private def schema[T](value: String)(using AvroEncoder[T], AvroDecoder[T]): Schema[T] =
     Schema(name(value), summon[AvroEncoder[T]], summon[AvroDecoder[T]])
 
-  private def run[E, A](effect: IO[E, A]): Exit[E, A] =
-    Unsafe.unsafe(implicit unsafe => Runtime.default.unsafe.run(effect))
+  private def run[E, A](effect: IO[E, A], runtime: Runtime[Any] = Runtime.default): Exit[E, A] =
+    Unsafe.unsafe(implicit unsafe => runtime.unsafe.run(effect))
 
   private def failure[E](effect: IO[E, Unit]): E = run(effect).causeOption.flatMap(_.failureOption).get
 
   private def versions(set: MigrationSet): List[Int] =
     migrationsFromMostRecentToOlder(set, schema[compatible.Order]("order")).map(_.version.value)
 
+  private val registry = Path.of(getClass.getResource(s"/$MigrationPath").toURI)
+
+  /** Loads with the given migration files only in a jar, through the context class loader. */
+  private def loadFromJar(files: String*): Exit[Throwable, MigrationSet] =
+    val jar = Files.createTempDirectory("migrations").resolve("migrations.jar")
+    val out = ZipOutputStream(Files.newOutputStream(jar))
+    for entry <- List("migrations/", MigrationPath) do out.putNextEntry(ZipEntry(entry))
+    for file <- files do
+      out.putNextEntry(ZipEntry(MigrationPath + file))
+      out.write(Files.readAllBytes(registry.resolve(file.toLowerCase))) // content of the test resource of that name
+    out.close()
+    val loader = URLClassLoader(Array(jar.toUri.toURL), null)
+    val threads = Executors.newCachedThreadPool { task =>
+      val thread = Thread(task)
+      thread.setContextClassLoader(loader)
+      thread
+    }
+    val runtime = Unsafe.unsafe(implicit unsafe =>
+      Runtime.unsafe.fromLayer(Runtime.setBlockingExecutor(Executor.fromJavaExecutor(threads)))
+    )
+    try run(load, runtime) finally threads.shutdown()
+
   @Test def loadsMigrationFilesNewestFirst(): Unit =
     val set = run(load).toEither.toTry.get
     assertEquals(Set(name("order")), set.keySet)
     assertEquals(List(2, 1), versions(set))
+
+  @Test def loadsMigrationFilesFromAJar(): Unit =
+    val set = loadFromJar("order_v1.avsc", "order_v2.avsc").toEither.toTry.get
+    assertEquals(Set(name("order")), set.keySet)
+    assertEquals(List(2, 1), versions(set))
+
+  @Test def fileNameOutsideLowercaseAndUnderscoreFailsTheLoad(): Unit =
+    val error = loadFromJar("Order_v1.avsc").causeOption.flatMap(_.failureOption).get
+    assertTrue(error.getMessage, error.getMessage.contains("""matches("[a-z_]+")"""))
 
   @Test def checksBackwardCompatibilityWithEveryVersion(): Unit =
     val set = run(load).toEither.toTry.get
