@@ -29,7 +29,7 @@ class MigrationTest:
   private def run[E, A](effect: IO[E, A], runtime: Runtime[Any] = Runtime.default): Exit[E, A] =
     Unsafe.unsafe(implicit unsafe => runtime.unsafe.run(effect))
 
-  private def failure[E](effect: IO[E, Unit]): E = run(effect).causeOption.flatMap(_.failureOption).get
+  private def failure[E](exit: Exit[E, ?]): E = exit.causeOption.flatMap(_.failureOption).get
 
   private def versions(set: MigrationSet): List[Int] =
     migrationsFromMostRecentToOlder(set, schema[compatible.Order]("order")).map(_.version.value)
@@ -67,14 +67,14 @@ class MigrationTest:
     assertEquals(List(2, 1), versions(set))
 
   @Test def fileNameOutsideLowercaseAndUnderscoreFailsTheLoad(): Unit =
-    val error = loadFromJar("Order_v1.avsc").causeOption.flatMap(_.failureOption).get
+    val error = failure(loadFromJar("Order_v1.avsc"))
     assertTrue(error.getMessage, error.getMessage.contains("""matches("[a-z_]+")"""))
 
   @Test def checksBackwardCompatibilityWithEveryVersion(): Unit =
     val set = run(load).toEither.toTry.get
     assertTrue(run(checkCompatibility(set, schema[compatible.Order]("order"))).isSuccess)
 
-    val mismatch = failure(checkCompatibility(set, schema[incompatible.Order]("order")))
+    val mismatch = failure(run(checkCompatibility(set, schema[incompatible.Order]("order"))))
     mismatch match
       case LastSchemaDontMatch(schemaName, _, diff) =>
         assertEquals(name("order"), schemaName)
@@ -82,7 +82,7 @@ class MigrationTest:
       case other => fail(s"unexpected $other")
     assertTrue(reportCompatibilityError(mismatch).contains("schema order"))
 
-    val notFound = failure(checkCompatibility(set, schema[compatible.Order]("payment")))
+    val notFound = failure(run(checkCompatibility(set, schema[compatible.Order]("payment"))))
     notFound match
       case CurrentSchemaNotFound(schemaName, avroSchema) =>
         assertEquals(name("payment"), schemaName)
