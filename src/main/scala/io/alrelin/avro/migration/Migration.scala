@@ -12,6 +12,7 @@ import java.nio.file.FileSystems
 import java.nio.file.{Files, Path}
 import scala.jdk.CollectionConverters._
 import scala.jdk.StreamConverters._
+import scala.util.Using
 
 final case class Version(value: Int) extends AnyVal
 
@@ -137,8 +138,7 @@ object Migration {
 
   private def listResources(path: Path): Task[List[(SchemaName, Migration)]]= for {
     files <- ZIO.attemptBlocking(
-      Files.list(path)
-        .toScala(List)
+      Using.resource(Files.list(path))(_.toScala(List))
     )
     migrations <- ZIO.foreach(files)(fromFile)
   } yield migrations
