@@ -16,7 +16,7 @@ object FlattenCirceCodecFromAvro:
     val originalEncoder = CirceCodecFromAvro.deriveEncoder[T]
     Encoder.instance { value =>
       val originalJson = originalEncoder(value)
-      val cursor = originalEncoder(value).hcursor
+      val cursor = originalJson.hcursor
       cursor.keys.map(_.toList) match
         // Exactly one top-level key is taken as the Avro type name. Any other shape throws while
         // encoding.
