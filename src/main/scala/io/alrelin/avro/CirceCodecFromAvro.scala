@@ -31,10 +31,10 @@ object CirceCodecFromAvro:
           // this involves re-rendering the JSON... better to use something like https://github.com/plokhotnyuk/jsoniter-scala which support both (or even Jackson)
           .from(cursor.value.noSpaces.getBytes(StandardCharsets.UTF_8))
           .build(schemaFor.schema)
-      ) { os =>
+      ) { is =>
         // Only the first record is read. Empty input makes next() throw, which Using turns into a
         // Failure. That Failure ends up as a DecodingFailure with an empty history.
-        os.tryIterator.next().toEither
+        is.tryIterator.next().toEither
       }
       .toEither
       .flatten

@@ -49,8 +49,8 @@ object FlattenCirceCodecFromAvro:
           // this involves re-rendering the JSON... better to use something like https://github.com/plokhotnyuk/jsoniter-scala which support both (or even Jackson)
           .from(Printer.noSpaces.printToByteBuffer(avroJson, StandardCharsets.UTF_8))
           .build(schemaFor.schema)
-      ) { os =>
-        os.tryIterator.next().toEither
+      ) { is =>
+        is.tryIterator.next().toEither
       }.toEither.flatten.left.map(t => DecodingFailure.fromThrowable(t, List.empty))
     } yield result
   }
