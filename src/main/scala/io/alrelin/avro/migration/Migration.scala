@@ -132,7 +132,7 @@ object Migration {
         ZIO
           .attemptBlocking(FileSystems.newFileSystem(uri, Map.empty[String, Any].asJava))
           .withFinalizer(fs => ZIO.succeed(fs.close()))
-          .map(fs => fs.getPath(MigrationPath))
+          .map(fs => fs.getPath(directory))
     } yield path
   }
 
