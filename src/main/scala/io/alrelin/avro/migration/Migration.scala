@@ -3,7 +3,7 @@ package io.alrelin.avro.migration
 import com.sksamuel.avro4s.SchemaFor
 import eu.timepit.refined.refineV
 import eu.timepit.refined.string.MatchesRegex
-import io.alrelin.avro.migration.Schema.SchemaName
+import io.alrelin.avro.migration.Schema.{SchemaName, SchemaNameConstraint}
 import org.apache.avro.Schema
 import org.apache.avro.SchemaCompatibility.checkReaderWriterCompatibility
 import zio._
@@ -105,7 +105,7 @@ object Migration {
         migrationVersion                 <- ZIO.attempt(versionString.toInt).map(Version.apply)
         schemaName                       <- ZIO
                                               .fromEither(refineV[MatchesRegex["""[a-z_]+"""]](schemaNameAsString)
-                                                .flatMap(name => refineV[io.alrelin.avro.migration.Schema.SchemaNameConstraint](name.value)))
+                                                .flatMap(name => refineV[SchemaNameConstraint](name.value)))
                                               .mapBoth(new RuntimeException(_), SchemaName.apply)
         schemaAsString: String           <- ZIO.attemptBlocking(Files.readString(path))
         schema: Schema                   <- ZIO.attempt(new Schema.Parser().parse(schemaAsString))
